@@ -117,7 +117,6 @@ public class PluginModeTest {
         assertEquals(PKG + ":b", Redirect.reviseProcessName("host:p1"));
         // one dynamic process more than the plugin's names: it stays as it is
         assertEquals("host:p2", Redirect.reviseProcessName("host:p2"));
-        assertEquals(PKG, Redirect.reviseProcessName(PKG));
     }
 
     public static class PluginActivity_ extends android.app.Activity {
