@@ -64,12 +64,14 @@ public class PackageManager {
             throws android.content.pm.PackageManager.NameNotFoundException {
         if (Redirect.isPluginMode()) {
             PackageInfo packageInfo = Redirect.getPackageInfo();
-            // Matches on package and class name. A component not found among the plugin activities
-            // falls through to the system manager.
-            for (ActivityInfo activityInfo : packageInfo.activities) {
-                if (activityInfo.packageName.equals(component.getPackageName())
-                        && activityInfo.name.equals(component.getClassName())) {
-                    return activityInfo;
+            // Matches on package and class name. A component not found among the plugin activities,
+            // or a package with no activity list, falls through to the system manager.
+            if (packageInfo.activities != null) {
+                for (ActivityInfo activityInfo : packageInfo.activities) {
+                    if (activityInfo.packageName.equals(component.getPackageName())
+                            && activityInfo.name.equals(component.getClassName())) {
+                        return activityInfo;
+                    }
                 }
             }
         }

@@ -354,5 +354,15 @@ public class PluginModeTest {
             fail();
         } catch (android.content.pm.PackageManager.NameNotFoundException expected) {
         }
+        ActivityInfo[] activities = packageInfo.activities;
+        packageInfo.activities = null;
+        try {
+            // no activity list: the lookup goes to the system manager
+            PackageManager.getActivityInfo(manager, new ComponentName(PKG, PKG + ".B"), 0);
+            fail();
+        } catch (android.content.pm.PackageManager.NameNotFoundException expected) {
+        } finally {
+            packageInfo.activities = activities;
+        }
     }
 }
