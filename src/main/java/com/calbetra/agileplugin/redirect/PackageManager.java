@@ -19,13 +19,15 @@ public class PackageManager {
             // Matches either the application's package name or the PackageInfo's package name.
             if (packageInfo.applicationInfo.packageName.equals(packageName) || packageInfo.packageName.equals(packageName)) {
                 // flags the cached plugin package info can already answer
-                int SIGNATURE_MATCH = packageInfo.signatures != null ? 0x00000040 : 0x00000000;
+                int answerableFlags = packageInfo.signatures != null ? android.content.pm.PackageManager.GET_SIGNATURES : 0;
                 // The mask holds the flags the cached info can answer. The signatures bit is
-                // included only when signatures are cached. Example: flags 0x1|0x80 fits the mask
-                // and returns the cached object, while 0x10 does not and forces a parse.
-                SIGNATURE_MATCH |= 0x00000001 | 0x00000002 | 0x00000004 | 0x00000008 |
-                        0x00000080 | 0x00004000;
-                if ((SIGNATURE_MATCH & flags) == flags) {
+                // included only when signatures are cached. Example: GET_ACTIVITIES|GET_META_DATA
+                // fits the mask and returns the cached object, while GET_INSTRUMENTATION does not
+                // and forces a parse.
+                answerableFlags |= android.content.pm.PackageManager.GET_ACTIVITIES | android.content.pm.PackageManager.GET_RECEIVERS
+                        | android.content.pm.PackageManager.GET_SERVICES | android.content.pm.PackageManager.GET_PROVIDERS
+                        | android.content.pm.PackageManager.GET_META_DATA | android.content.pm.PackageManager.GET_CONFIGURATIONS;
+                if ((answerableFlags & flags) == flags) {
                     return packageInfo;
                 } else {
                     // For unanswerable flags, the APK at sourceDir is re-parsed with those flags.
