@@ -27,12 +27,12 @@ public class Redirect {
     private static Application sApplication;
     private static Resources sResources;
     private static PackageInfo sPackageInfo;
-    private static Map mPluginInfo;
+    private static Map sPluginInfo;
 
     private static boolean sHasInit;
     private static boolean sInPluginMode;
 
-    private static Map mProcessMapping;  // 进程名映射表
+    private static Map<String, String> sProcessMapping;  // 进程名映射表
 
     static boolean isPluginMode() {
         return sInPluginMode;
@@ -50,7 +50,7 @@ public class Redirect {
         sApplication = application;
         sResources = application.getResources();
         try {
-            mPluginInfo = (Map) application.getClass().getMethod("getPluginInfo").invoke(sApplication);
+            sPluginInfo = (Map) application.getClass().getMethod("getPluginInfo").invoke(sApplication);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -62,7 +62,7 @@ public class Redirect {
         }
 
         // Must follow both reflective reads, because the mapping uses sPackageInfo and
-        // mPluginInfo.
+        // sPluginInfo.
         if(isDynamicProxyEnable()) {
             parseProcessMapping();
         }
@@ -97,44 +97,44 @@ public class Redirect {
      * ClassCastException.
      */
     static boolean isPluginOptStartUp() {
-        if(mPluginInfo == null) {
+        if(sPluginInfo == null) {
             return false;
         }
-        Object obj = mPluginInfo.get("is_opt_startup");
+        Object obj = sPluginInfo.get("is_opt_startup");
         return obj != null && (boolean)obj;
     }
 
     static boolean isThirdPlugin() {
-        if(mPluginInfo == null) {
+        if(sPluginInfo == null) {
             return false;
         }
-        Object obj = mPluginInfo.get("is_third_plugin");
+        Object obj = sPluginInfo.get("is_third_plugin");
         return obj != null && (boolean)obj;
     }
 
     public static boolean isDynamicProxyEnable() {
-        if(mPluginInfo == null) {
+        if(sPluginInfo == null) {
             return false;
         }
-        Object obj = mPluginInfo.get("dynamic_proxy_enable");
+        Object obj = sPluginInfo.get("dynamic_proxy_enable");
         return obj != null && (boolean)obj;
     }
 
     private static Object getAgilePluginBridge() {
-        if(mPluginInfo == null) {
+        if(sPluginInfo == null) {
             return null;
         }
-        return mPluginInfo.get("agile_plugin_bridge");
+        return sPluginInfo.get("agile_plugin_bridge");
     }
 
     /**
      * Returns "" when there is no plugin info or no name entry, never null.
      */
     static String getPluginName() {
-        if(mPluginInfo == null) {
+        if(sPluginInfo == null) {
             return "";
         }
-        Object obj = mPluginInfo.get("agile_plugin_name");
+        Object obj = sPluginInfo.get("agile_plugin_name");
         if(obj != null) {
             return (String) obj;
         }
@@ -145,17 +145,17 @@ public class Redirect {
      * Requires plugin info to have been read; there is no null check.
      */
     static Object getPluginInfo(String key) {
-        return mPluginInfo.get(key);
+        return sPluginInfo.get(key);
     }
 
     /**
      * Requires parseProcessMapping to have run, which happens only when dynamic proxy is enabled;
-     * otherwise mProcessMapping is null. Names with no mapping are returned unchanged.
+     * otherwise sProcessMapping is null. Names with no mapping are returned unchanged.
      */
     static String reviseProcessName(String processName) {
-        if(mProcessMapping.containsKey(processName)) {
-            Log.e("APlugin","revise process: " + processName + ", to: " + mProcessMapping.get(processName));
-            return (String)mProcessMapping.get(processName);
+        if(sProcessMapping.containsKey(processName)) {
+            Log.e("APlugin","revise process: " + processName + ", to: " + sProcessMapping.get(processName));
+            return sProcessMapping.get(processName);
         }
 
         return processName;
@@ -169,7 +169,7 @@ public class Redirect {
      */
     private static void parseProcessMapping() {
         Log.e("APlugin","parse process mapping process..");
-        mProcessMapping = new HashMap();
+        sProcessMapping = new HashMap<String, String>();
         try {
             List<String> processList = new ArrayList<String>();
             if(sPackageInfo.activities != null) {
@@ -225,11 +225,11 @@ public class Redirect {
             }
 
             // map the host's dynamic processes onto the plugin's process names in order
-            Object[] dynamicProcesses = (Object[])mPluginInfo.get("dynamic_processes");
+            Object[] dynamicProcesses = (Object[])sPluginInfo.get("dynamic_processes");
             if(dynamicProcesses != null) {
                 // Stops at the shorter list; surplus entries on either side stay unmapped.
                 for (int i = 0; ( i < dynamicProcesses.length && i < processList.size() ); i++){
-                    mProcessMapping.put((String) dynamicProcesses[i],processList.get(i));
+                    sProcessMapping.put((String) dynamicProcesses[i],processList.get(i));
                 }
             }
         } catch (Exception e) {
