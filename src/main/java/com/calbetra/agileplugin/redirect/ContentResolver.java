@@ -41,8 +41,7 @@ public class ContentResolver {
     }
 
     public static String getType(android.content.ContentResolver resolver, Uri uri) {
-        Uri _uri = convertUri(uri);
-        return resolver.getType(_uri);
+        return resolver.getType(convertUri(uri));
     }
 
     public static Uri insert(android.content.ContentResolver resolver, Uri uri, ContentValues values) {
@@ -68,28 +67,23 @@ public class ContentResolver {
     }
 
     public static String[] getStreamTypes(android.content.ContentResolver resolver, Uri uri, String mimeTypeFilter) {
-        Uri _uri = convertUri(uri);
-        return resolver.getStreamTypes(_uri, mimeTypeFilter);
+        return resolver.getStreamTypes(convertUri(uri), mimeTypeFilter);
     }
 
     public static void notifyChange(android.content.ContentResolver resolver, Uri uri, ContentObserver observer) {
-        Uri _uri = convertUri(uri);
-        resolver.notifyChange(_uri, observer);
+        resolver.notifyChange(convertUri(uri), observer);
     }
 
     public static void notifyChange(android.content.ContentResolver resolver, Uri uri, ContentObserver observer, boolean syncToNetwork) {
-        Uri _uri = convertUri(uri);
-        resolver.notifyChange(_uri, observer, syncToNetwork);
+        resolver.notifyChange(convertUri(uri), observer, syncToNetwork);
     }
 
     public static void startSync(android.content.ContentResolver resolver, Uri uri, Bundle extras) {
-        Uri _uri = convertUri(uri);
-        resolver.startSync(_uri, extras);
+        resolver.startSync(convertUri(uri), extras);
     }
 
     public static void cancelSync(android.content.ContentResolver resolver, Uri uri) {
-        Uri _uri = convertUri(uri);
-        resolver.cancelSync(_uri);
+        resolver.cancelSync(convertUri(uri));
     }
 
     /**
